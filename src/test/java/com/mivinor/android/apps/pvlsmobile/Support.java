@@ -1,0 +1,66 @@
+package com.mivinor.android.apps.pvlsmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import officeserver.OfficeServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as its launcher does, against the office server stand-in. */
+class Support {
+	static OfficeServer server;
+
+	static OfficeServer server() {
+		try {
+			if (server == null) {
+				server = OfficeServer.start();
+			}
+			return server;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static URLActivity launch() {
+		server();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.mivinor.android.apps.pvlsmobile");
+		return Robolectric.buildActivity(URLActivity.class, launcher).setup().get();
+	}
+
+	static WebView webView(Activity activity) {
+		return activity.findViewById(R.id.webView);
+	}
+
+	static URLActivity.JavaScriptInterface bridge(Activity activity) {
+		return (URLActivity.JavaScriptInterface) shadowOf(webView(activity)).getJavascriptInterface("jsInterface");
+	}
+
+	/** The message of the next ShowAlertDialog the activity started. */
+	static String alert(Activity activity) {
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivity();
+		} while (intent != null && !ShowAlertDialog.class.getName().equals(intent.getComponent().getClassName()));
+		return intent == null ? null : intent.getStringExtra("message");
+	}
+
+	static File pvlsdata(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "pvlsdata/" + name);
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+	}
+}
