@@ -532,6 +532,8 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                     String jobID = cursor.getString(cursor.getColumnIndex("jid"));
                     String deleteEvents = "DELETE FROM TS_EVENTS where jid ='" + jobID+"'";
                     String deleteJob = "DELETE FROM TS_JOBS where jid ='" + jobID+"'";
+                    sqLiteDatabase.execSQL(deleteEvents);
+                    sqLiteDatabase.execSQL(deleteJob);
                 }while(cursor.moveToNext());
             }
 

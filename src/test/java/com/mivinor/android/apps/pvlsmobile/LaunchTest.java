@@ -15,11 +15,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchTest {
 	static final String[] OFFLINE_FILES = { "job_list_v2.html", "enter_data_v2.html", "status_v2.html",
 			"settings_v2.html", "jquery-1.9.1.min.js", "jquery.validate.min.js", "additional-methods.min.js",
