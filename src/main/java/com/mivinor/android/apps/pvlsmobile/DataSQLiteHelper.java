@@ -294,6 +294,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
 
                 for(int i =0;i<value.length();++i){
                     alert = value.getString(i);
+                    alerts += alert + "\n";
                 }
             }
         } catch (JSONException e) {

@@ -89,6 +89,7 @@ public class URLActivity extends Activity implements
 
 		@JavascriptInterface
 		public void showToast(String toast) {
+			Toast.makeText(getApplicationContext(), toast, Toast.LENGTH_LONG).show();
 		}
 
 		@JavascriptInterface
