@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,12 @@ public class LaunchTest {
 	static final String[] OFFLINE_FILES = { "job_list_v2.html", "enter_data_v2.html", "status_v2.html",
 			"settings_v2.html", "jquery-1.9.1.min.js", "jquery.validate.min.js", "additional-methods.min.js",
 			"moment.min.js" };
+
+	static void assertOfflineFilesMatchServer() {
+		for (String name : OFFLINE_FILES) {
+			assertEquals(name, URLActivity.getMD5(new File(server().www, name)), URLActivity.getMD5(pvlsdata(name)));
+		}
+	}
 
 	@Test
 	public void launchNotRegisteredOpensRegistrationAndFetchesOfflineFiles() throws Exception {
@@ -36,10 +43,8 @@ public class LaunchTest {
 		String udid = GeneralFunctions.getId(activity);
 		assertEquals("https://app-server.example:4443/ts/droid_backend_reg.php?udid=" + udid,
 				shadowOf(webView(activity)).getLastLoadedUrl());
-		await(() -> pvlsdata("moment.min.js").exists());
-		for (String name : OFFLINE_FILES) {
-			assertEquals(name, URLActivity.getMD5(new File(server().www, name)), URLActivity.getMD5(pvlsdata(name)));
-		}
+		await(() -> Arrays.stream(OFFLINE_FILES).allMatch(name -> pvlsdata(name).exists()));
+		assertOfflineFilesMatchServer();
 	}
 
 	@Test
@@ -59,9 +64,7 @@ public class LaunchTest {
 		URLActivity activity = launch();
 		assertEquals("file://" + pvlsdata("job_list_v2.html").getPath(),
 				shadowOf(webView(activity)).getLastLoadedUrl());
-		for (String name : OFFLINE_FILES) {
-			assertEquals(name, URLActivity.getMD5(new File(server().www, name)), URLActivity.getMD5(pvlsdata(name)));
-		}
+		assertOfflineFilesMatchServer();
 		assertTrue(!pvlsdata("status_v2.html.tmp").exists());
 	}
 }
