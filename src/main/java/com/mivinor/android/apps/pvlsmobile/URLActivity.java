@@ -248,8 +248,9 @@ public class URLActivity extends Activity implements
 				JSONObject jdata = new JSONObject(data);
 				ret = db.saveAlerts(jdata);
 			} catch (JSONException e) {
-
+				appendLog("Error Saving Alerts: " + e.getMessage());
 			}
+			db.close();
 			return ret;
 		}
 
@@ -339,7 +340,14 @@ public class URLActivity extends Activity implements
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "GENERAL LOG" + UDID);
 			File logFile = new File(getBaseContext().getFilesDir(),
 					"pvls_mobile_log.txt");
-			Uri uri = Uri.fromFile(logFile);
+			// The mail app cannot read the app's own files: send a copy from the shared folder
+			File sharedLog = new File(mediaStorageDir, logFile.getName());
+			try {
+				copy(logFile, sharedLog);
+			} catch (IOException e) {
+				appendLog("Error copying log: " + e.getMessage());
+			}
+			Uri uri = Uri.fromFile(sharedLog);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(emailIntent, "Send Log..."));
 		}
@@ -349,47 +357,44 @@ public class URLActivity extends Activity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					contentLocation = Environment.getExternalStorageDirectory()
+					contentLocation = getFilesDir()
 							.toString() + "/pvlsdata/";
-					File file1 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file1 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/job_list_v2.html");
-					File file2 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file2 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/enter_data_v2.html");
-					File file3 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file3 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/status_v2.html");
-					File file4 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file4 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/settings_v2.html");
-					File file5 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file5 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/jquery-1.9.1.min.js");
-					File file6 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file6 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/jquery.validate.min.js");
-					File file7 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file7 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/additional-methods.min.js");
-					File file8 = new File(Environment
-							.getExternalStorageDirectory().toString()
+					File file8 = new File(getFilesDir()
+							.toString()
 							+ "/pvlsdata/moment.min.js");
 
 					if (!file1.exists() || !file2.exists() || !file3.exists()
 							|| !file4.exists() || !file5.exists()
 							|| !file6.exists() || !file7.exists()
 							|| !file8.exists()) {
-						Boolean b;
 						try {
-							// DOWNLOAD ALL REQUIRED FILES
-							b = new RetrieveOfflineFiles().execute().get();
+							// DOWNLOAD ALL REQUIRED FILES, THEN LET ANDROID KNOW FILE LOCATION
+							new RetrieveOfflineFiles().execute("file://" + contentLocation
+									+ "job_list_v2.html");
 						} catch (Exception e) {
 							appendLog("Server connection error: " + e.getMessage());
 						}
-						// LET ANDROID KNOW FILE LOCATION
-						webView.loadUrl("file://" + contentLocation
-								+ "job_list_v2.html");
 					} else {
 						try {
 							webView.loadUrl("file://" + contentLocation
@@ -589,12 +594,12 @@ public class URLActivity extends Activity implements
 			DataSQLiteHelper db = new DataSQLiteHelper(
 					getApplicationContext());
 			try {
-				HashMap<String, String> map = new HashMap<String, String>();
 				JSONArray jsonarr = new JSONArray(data);
 
 				db.setRecalled(jsonarr);
 
 				for (int i = 0; i < jsonarr.length(); i++) {
+					HashMap<String, String> map = new HashMap<String, String>();
 					JSONObject entities = jsonarr.getJSONObject(i);
 					entities.remove("distance");
 					Iterator<?> keysIterator = entities.keys();
@@ -626,7 +631,7 @@ public class URLActivity extends Activity implements
 						+ e.getMessage());
 				appendLog("Error Saving Job Locally: " + e.getMessage());
 				startActivity(aIntent);
-				return 1;
+				return 0;
 			}
 			db.close();
 			return 1;
@@ -702,6 +707,7 @@ public class URLActivity extends Activity implements
 							ShowAlertDialog.class);
 					aIntent.putExtra("message", "Error getting data from form.");
 					startActivity(aIntent);
+					db.close();
 					return 1;
 				}
 
@@ -754,6 +760,7 @@ public class URLActivity extends Activity implements
 								ShowAlertDialog.class);
 						aIntent.putExtra("message", "Error: Image Size 0");
 						startActivity(aIntent);
+						db.close();
 						return 0;
 					}
 
@@ -773,6 +780,7 @@ public class URLActivity extends Activity implements
 						appendLog("The following job did not submit (image error): "
 								+ e.getMessage());
 						startActivity(aIntent);
+						db.close();
 						return 0;
 					}
 					String imguid = jobID + timeStamp + rnum;
@@ -811,6 +819,8 @@ public class URLActivity extends Activity implements
 							appendLog("The following job did not submit: "
 									+ e.getMessage());
 							startActivity(aIntent);
+							db.close();
+							return 0;
 						}
 						if (sb.length() > 0) {
 							sb.append(',');
@@ -875,6 +885,7 @@ public class URLActivity extends Activity implements
 							+ eHolder.toString();
 					appendLog("Can't create event : " + message);
 					startActivity(aIntent);
+					db.close();
 					return 0;
 				}
 
@@ -925,7 +936,13 @@ public class URLActivity extends Activity implements
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the app's own pages get the page bridge; outside sites open in the browser
+			if (url.startsWith("file://" + contentLocation)
+					|| Uri.parse(urlToLoad).getHost().equals(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return (true);
 		}
 
@@ -935,6 +952,8 @@ public class URLActivity extends Activity implements
 			synchronized (lock) {
 				timeout = true;
 			}
+			// Only the newest page's timer may retry it
+			timeoutHandler.removeCallbacksAndMessages(null);
 			// If the page has not finished loading within the timeout, retry it from the cache
 			Runnable run = new Runnable() {
 				public void run() {
@@ -1143,15 +1162,18 @@ public class URLActivity extends Activity implements
 				JavaScriptInterface jsInterfaceObj = new JavaScriptInterface(this);
 				webView.addJavascriptInterface(jsInterfaceObj, "jsInterface");
 		
-				Boolean x = null;
 				try {
-					x = new checkInternetConnected(getApplicationContext()).execute().get();
+					// The status shows once the check ends, so that start does not wait on the network
+					new checkInternetConnected(getApplicationContext()) {
+						@Override
+						protected void onPostExecute(Boolean x) {
+							String y = (x != null && x)?"Connected":"Disconnected";
+							Toast.makeText(getApplicationContext(),"Internet Status: "+y, Toast.LENGTH_LONG).show();
+						}
+					}.execute();
 				} catch (Exception e) {
 					GeneralFunctions.appendLog(getApplicationContext(), "Error checking connection "+e.getMessage());
 				} 
-	
-				String y = (x != null && x)?"Connected":"Disconnected";
-				Toast.makeText(getApplicationContext(),"Internet Status: "+y, Toast.LENGTH_LONG).show();
 	
 				Intent msgEventIntent = new Intent(this,
 						EventSubmitIntentService.class);
@@ -1182,28 +1204,26 @@ public class URLActivity extends Activity implements
 						new RetrieveOfflineFiles().execute(); // GET THE FILES
 					} else {
 						webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-						contentLocation = Environment.getExternalStorageDirectory().toString() + "/pvlsdata/";
-						File file1 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/job_list_v2.html");
-						File file2 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/enter_data_v2.html");
-						File file3 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/status_v2.html");
-						File file4 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/settings_v2.html");
-						File file5 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/jquery-1.9.1.min.js");
-						File file6 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/jquery.validate.min.js");
-						File file7 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/additional-methods.min.js");
-						File file8 = new File(Environment.getExternalStorageDirectory().toString() + "/pvlsdata/moment.min.js");
+						contentLocation = getFilesDir().toString() + "/pvlsdata/";
+						File file1 = new File(getFilesDir().toString() + "/pvlsdata/job_list_v2.html");
+						File file2 = new File(getFilesDir().toString() + "/pvlsdata/enter_data_v2.html");
+						File file3 = new File(getFilesDir().toString() + "/pvlsdata/status_v2.html");
+						File file4 = new File(getFilesDir().toString() + "/pvlsdata/settings_v2.html");
+						File file5 = new File(getFilesDir().toString() + "/pvlsdata/jquery-1.9.1.min.js");
+						File file6 = new File(getFilesDir().toString() + "/pvlsdata/jquery.validate.min.js");
+						File file7 = new File(getFilesDir().toString() + "/pvlsdata/additional-methods.min.js");
+						File file8 = new File(getFilesDir().toString() + "/pvlsdata/moment.min.js");
 						
 						if (!file1.exists() || !file2.exists() || !file3.exists() || !file4.exists() || !file5.exists() || !file6.exists() 
 								|| !file7.exists() || !file8.exists()) {
 							
 							Log.v("udid: ", UDID);
-							Boolean b;
 							try {
-								// DOWNLOAD ALL REQUIRED FILES
-								b = new RetrieveOfflineFiles().execute().get();
+								// DOWNLOAD ALL REQUIRED FILES, THEN LET ANDROID KNOW FILE LOCATION
+								new RetrieveOfflineFiles().execute("file://" + contentLocation + "job_list_v2.html");
 							} catch (Exception e) {
 	
 							}
-							webView.loadUrl("file://" + contentLocation + "job_list_v2.html"); // LET ANDROID KNOW FILE LOCATION
 						} else {
 							try{
 								webView.loadUrl("file://" + contentLocation + "job_list_v2.html");
@@ -1709,16 +1729,22 @@ public class URLActivity extends Activity implements
 
 	public Boolean copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 
 		return true;
 	}
@@ -1783,43 +1809,46 @@ public class URLActivity extends Activity implements
 
 	}
 
+	/** Brings the offline files up to date, then loads the pages given to execute. */
 	class RetrieveOfflineFiles extends AsyncTask<String, Void, Boolean> {
 		private Exception exception;
+		private String[] pages;
 
 		protected Boolean doInBackground(String... urls) {
+			pages = urls;
 			try {
-				File file1 = new File(Environment.getExternalStorageDirectory()
+				File file1 = new File(getFilesDir()
 							.toString() + "/pvlsdata/job_list_v2.html");
-				File file2 = new File(Environment.getExternalStorageDirectory()
+				File file2 = new File(getFilesDir()
 							.toString() + "/pvlsdata/enter_data_v2.html");
-				File file3 = new File(Environment.getExternalStorageDirectory()
+				File file3 = new File(getFilesDir()
 							.toString() + "/pvlsdata/status_v2.html");
-				File file4 = new File(Environment.getExternalStorageDirectory()
+				File file4 = new File(getFilesDir()
 							.toString() + "/pvlsdata/settings_v2.html");		
-				File file5 = new File(Environment.getExternalStorageDirectory()
+				File file5 = new File(getFilesDir()
 						.toString() + "/pvlsdata/jquery-1.9.1.min.js");			
-				File file6 = new File(Environment.getExternalStorageDirectory()
+				File file6 = new File(getFilesDir()
 						.toString() + "/pvlsdata/jquery.validate.min.js");
-				File file7 = new File(Environment.getExternalStorageDirectory()
+				File file7 = new File(getFilesDir()
 						.toString() + "/pvlsdata/additional-methods.min.js");
-				File file8 = new File(Environment.getExternalStorageDirectory()
+				File file8 = new File(getFilesDir()
 						.toString() + "/pvlsdata/moment.min.js");
 				// Use temp files
-				File file1_t = new File(Environment.getExternalStorageDirectory()
+				File file1_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/job_list_v2.html.tmp");
-				File file2_t = new File(Environment.getExternalStorageDirectory()
+				File file2_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/enter_data_v2.html.tmp");
-				File file3_t = new File(Environment.getExternalStorageDirectory()
+				File file3_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/status_v2.html.tmp");
-				File file4_t = new File(Environment.getExternalStorageDirectory()
+				File file4_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/settings_v2.html.tmp");		
-				File file5_t = new File(Environment.getExternalStorageDirectory()
+				File file5_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/jquery-1.9.1.min.js.tmp");			
-				File file6_t = new File(Environment.getExternalStorageDirectory()
+				File file6_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/jquery.validate.min.js.tmp");
-				File file7_t = new File(Environment.getExternalStorageDirectory()
+				File file7_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/additional-methods.min.js.tmp");
-				File file8_t = new File(Environment.getExternalStorageDirectory()
+				File file8_t = new File(getFilesDir()
 						.toString() + "/pvlsdata/moment.min.js.tmp");
 						
 				HashMap<String, File> fList = new HashMap<String,File>();
@@ -1855,6 +1884,7 @@ public class URLActivity extends Activity implements
 					while ((line = r.readLine()) != null) {
 						hashResponse.append(line);
 					}
+					r.close();
 					Log.v("hashcode: ",hashResponse.toString());
 
 					//Parse the json results
@@ -1915,6 +1945,13 @@ public class URLActivity extends Activity implements
 				return false;
 			}
 			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			for (String page : pages) {
+				webView.loadUrl(page);
+			}
 		}
 
 	} // RetrieveOfflineFiles class

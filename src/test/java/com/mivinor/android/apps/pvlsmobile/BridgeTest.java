@@ -53,10 +53,12 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void registrationAndRoutingModeSettings() {
+	public void registrationAndRoutingModeSettings() throws Exception {
 		bridge.setRegistration(1);
-		assertEquals("file://" + pvlsdata("job_list_v2.html").getPath(),
-				shadowOf(webView(launch())).getLastLoadedUrl());
+		URLActivity registered = launch();
+		String jobList = "file://" + pages("job_list_v2.html").getPath();
+		await(() -> jobList.equals(shadowOf(webView(registered)).getLastLoadedUrl()));
+		assertEquals(jobList, shadowOf(webView(registered)).getLastLoadedUrl());
 		bridge.setRoutingMode(1);
 		assertEquals("on", bridge.getRoutingMode());
 		bridge.setRoutingMode(0);
@@ -131,20 +133,21 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void logIsAppendedReadClearedAndSent() {
+	public void logIsAppendedReadClearedAndSent() throws Exception {
 		assertEquals("Log File Not Found.", bridge.getLogData());
 		bridge.appendLog("first");
 		bridge.appendLog("second");
 		assertEquals("first\nsecond\n", bridge.getLogData());
-		bridge.clearLog();
-		assertEquals("", bridge.getLogData());
 		bridge.sendLog();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("GENERAL LOG" + bridge.getUDID(), send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(Uri.fromFile(new File(activity.getFilesDir(), "pvls_mobile_log.txt")),
-				send.getParcelableExtra(Intent.EXTRA_STREAM));
+		File sent = new File(bridge.getBaseImageDir(), "pvls_mobile_log.txt");
+		assertEquals("the mail app can read the log", Uri.fromFile(sent), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("first\nsecond\n", new String(Files.readAllBytes(sent.toPath())));
+		bridge.clearLog();
+		assertEquals("", bridge.getLogData());
 	}
 
 	@Test

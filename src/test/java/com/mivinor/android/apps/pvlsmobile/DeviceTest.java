@@ -135,7 +135,8 @@ public class DeviceTest {
 		URLActivity activity = launch();
 		URLActivity.JavaScriptInterface bridge = bridge(activity);
 		bridge.redirect();
-		for (String expected : new String[] { "file://" + pvlsdata("enter_data_v2.html"), "javascript:addPhoto(2)" }) {
+		await(() -> shadowOf(webView(activity)).getLastLoadedUrl().endsWith("job_list_v2.html"));
+		for (String expected : new String[] { "file://" + pages("enter_data_v2.html"), "javascript:addPhoto(2)" }) {
 			bridge.captureAddPhoto(2);
 			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 			assertEquals(202, started.requestCode);
@@ -260,6 +261,12 @@ public class DeviceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("file:///sdcard/pvlsdata/job_list_v2.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/news");
+		assertEquals("file:///sdcard/pvlsdata/job_list_v2.html", shadowOf(webView).getLastLoadedUrl());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://elsewhere.example/news", browser.getAction() + " " + browser.getDataString());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://app-server.example:4443/ts/status_v2.html");
+		assertEquals("https://app-server.example:4443/ts/status_v2.html", shadowOf(webView).getLastLoadedUrl());
 
 		shadowOf(webView).setCanGoBack(false);
 		activity.onBackPressed();

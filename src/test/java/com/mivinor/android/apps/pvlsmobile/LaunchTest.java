@@ -3,6 +3,7 @@ package com.mivinor.android.apps.pvlsmobile;
 import static com.mivinor.android.apps.pvlsmobile.Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,23 +29,33 @@ public class LaunchTest {
 
 	static void assertOfflineFilesMatchServer() {
 		for (String name : OFFLINE_FILES) {
-			assertEquals(name, URLActivity.getMD5(new File(server().www, name)), URLActivity.getMD5(pvlsdata(name)));
+			assertEquals(name, URLActivity.getMD5(new File(server().www, name)), URLActivity.getMD5(pages(name)));
 		}
 	}
 
 	@Test
 	public void launchNotRegisteredOpensRegistrationAndFetchesOfflineFiles() throws Exception {
-		URLActivity activity = launch();
+		URLActivity activity = Robolectric.buildActivity(URLActivity.class, launcher()).create().get();
+		assertNull("start waited for the connection check", ShadowToast.getTextOfLatestToast());
 		assertNotNull(bridge(activity));
 		Intent first = shadowOf(activity).getNextStartedService();
 		Intent second = shadowOf(activity).getNextStartedService();
 		assertEquals(EventSubmitIntentService.class.getName(), first.getComponent().getClassName());
 		assertEquals(ImageSubmitIntentService.class.getName(), second.getComponent().getClassName());
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Internet Status: Connected", ShadowToast.getTextOfLatestToast());
 		String udid = GeneralFunctions.getId(activity);
 		assertEquals("https://app-server.example:4443/ts/droid_backend_reg.php?udid=" + udid,
 				shadowOf(webView(activity)).getLastLoadedUrl());
-		await(() -> Arrays.stream(OFFLINE_FILES).allMatch(name -> pvlsdata(name).exists()));
+		await(() -> Arrays.stream(OFFLINE_FILES).allMatch(name -> pages(name).exists()));
+		assertOfflineFilesMatchServer();
+
+		pages("moment.min.js").delete();
+		bridge(activity).redirect();
+		assertTrue("redirect waited for the download", shadowOf(webView(activity)).getLastLoadedUrl().contains("reg.php"));
+		String jobList = "file://" + pages("job_list_v2.html").getPath();
+		await(() -> jobList.equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+		assertEquals(jobList, shadowOf(webView(activity)).getLastLoadedUrl());
 		assertOfflineFilesMatchServer();
 	}
 
@@ -57,14 +69,15 @@ public class LaunchTest {
 
 	@Test
 	public void launchRegisteredFetchesMissingAndChangedFilesThenLoadsJobList() throws Exception {
-		pvlsdata("").mkdirs();
-		Files.write(pvlsdata("status_v2.html").toPath(), "stale page".getBytes());
+		pages("").mkdirs();
+		Files.write(pages("status_v2.html").toPath(), "stale page".getBytes());
 		RuntimeEnvironment.getApplication().getSharedPreferences("PVLS_SETTINGS", 0).edit()
 				.putBoolean("registered", true).commit();
 		URLActivity activity = launch();
-		assertEquals("file://" + pvlsdata("job_list_v2.html").getPath(),
-				shadowOf(webView(activity)).getLastLoadedUrl());
+		String jobList = "file://" + pages("job_list_v2.html").getPath();
+		await(() -> jobList.equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+		assertEquals(jobList, shadowOf(webView(activity)).getLastLoadedUrl());
 		assertOfflineFilesMatchServer();
-		assertTrue(!pvlsdata("status_v2.html.tmp").exists());
+		assertTrue(!pages("status_v2.html.tmp").exists());
 	}
 }

@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		URLActivity activity = Support.launch();
+		Support.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		System.out.println("Started " + activity.getComponentName().flattenToShortString());
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("WebView loads: " + shadowOf(Support.webView(activity)).getLastLoadedUrl());

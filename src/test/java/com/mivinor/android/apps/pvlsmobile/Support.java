@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -30,11 +31,14 @@ class Support {
 		}
 	}
 
-	static URLActivity launch() {
+	static Intent launcher() {
 		server();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+		return RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.mivinor.android.apps.pvlsmobile");
-		return Robolectric.buildActivity(URLActivity.class, launcher).setup().get();
+	}
+
+	static URLActivity launch() {
+		return Robolectric.buildActivity(URLActivity.class, launcher()).setup().get();
 	}
 
 	static WebView webView(Activity activity) {
@@ -58,9 +62,16 @@ class Support {
 		return new File(Environment.getExternalStorageDirectory(), "pvlsdata/" + name);
 	}
 
+	/** The app's own copy of the offline pages and scripts. */
+	static File pages(String name) {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "pvlsdata/" + name);
+	}
+
+	/** Waits for the condition, running what background work hands to the main thread. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }
