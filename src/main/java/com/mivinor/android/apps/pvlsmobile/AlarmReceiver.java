@@ -21,7 +21,8 @@ public class AlarmReceiver extends BroadcastReceiver
         NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE );
 
-        if ( networkInfo.isConnected() || mMobile.isConnected())
+        // A device without Wi-Fi or mobile hardware has no info for that type
+        if ( (networkInfo != null && networkInfo.isConnected()) || (mMobile != null && mMobile.isConnected()))
         {
 
 

@@ -76,7 +76,6 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                     jobs.put(job);
 
                 }while(cursor.moveToNext());
-                cursor.close();
             }
 
             Log.v("testxxx",jobs.toString());
@@ -84,6 +83,9 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
         }
         catch(Exception e){
 
+        }
+        finally {
+            cursor.close();
         }
         return jobs.toString();
     }
@@ -93,7 +95,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
         HashMap events = new HashMap();
 
         try{
-            String query = "SELECT id,imguid FROM TS_EVENTS WHERE image_upload_status = 0 and eventf_uploaded = 0";
+            String query = "SELECT id,imguid,imgname FROM TS_EVENTS WHERE image_upload_status = 0 and (event_upload_status = 0 or event_upload_status is null)";
             SQLiteDatabase db = this.getWritableDatabase();
 
             Cursor cursor = db.rawQuery(query,null);
@@ -103,17 +105,18 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                     HashMap event = new HashMap<String,String>();
                     if(cursor.getString(cursor.getColumnIndex("id")) != null){
                         event.put("id",cursor.getString(cursor.getColumnIndex("id")));
-                        event.put("id",cursor.getString(cursor.getColumnIndex("imguid")));
-                        event.put("id",cursor.getString(cursor.getColumnIndex("imgname")));
+                        event.put("imguid",cursor.getString(cursor.getColumnIndex("imguid")));
+                        event.put("imgname",cursor.getString(cursor.getColumnIndex("imgname")));
 
                     }else{
                         event.put(cursor.getString(cursor.getColumnIndex("id")),"");
                         event.put(cursor.getString(cursor.getColumnIndex("imguid")),"");
                         event.put(cursor.getString(cursor.getColumnIndex("imgname")),"");
                     }
-                    events.put("id",event);
+                    events.put(cursor.getString(cursor.getColumnIndex("id")),event);
                 }while(cursor.moveToNext());
             }
+            cursor.close();
         }catch(Exception e){
 
         }
@@ -143,6 +146,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                      jobs.add(job);
                  }while(cursor.moveToNext());
              }
+             cursor.close();
          }catch (Exception e){
          }
         return jobs;
@@ -226,6 +230,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                     jevents.put(cursor.getString(cursor.getColumnIndex("event_dt")));
                 }while(cursor.moveToNext());
             }
+            cursor.close();
         }catch(Exception e){
 
         }
@@ -269,6 +274,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                       events.add(event);
                  }while(cursor.moveToNext());
             }
+            cursor.close();
 
         }catch (Exception e){
 
@@ -375,8 +381,10 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
 
                 result = db.insert("TS_EVENTS",null,values);
                 // The two writes are not in one transaction. insert reports failure by returning
-                // -1 rather than throwing, so this UPDATE still runs after a failed insert.
-                db.execSQL("UPDATE TS_JOBS SET stat = ? WHERE jid = ?", new Object[]{stat, jid});
+                // -1 rather than throwing, so the job keeps its stat unless the event was stored.
+                if (result != -1) {
+                    db.execSQL("UPDATE TS_JOBS SET stat = ? WHERE jid = ?", new Object[]{stat, jid});
+                }
 
         }catch (Exception e){
             result = (long) -1;
@@ -417,7 +425,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
         }catch(Exception e){
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
@@ -516,7 +524,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                             "(SUM(CASE WHEN image_upload_status=0  or image_upload_status is null then '1' WHEN image_upload_status = image_count THEN '0' ELSE '1' END)) as ias " +
                             "from TEMP " +
                             "left join ts_events on TEMP.jid = ts_events.jid " +
-                            "group by ts_events.jid " +
+                            "group by TEMP.jid " +
                             "having (eas = 0 and ias = 0) or (eas > 0 and ias > 0 and e_id_count = 0)";
         try{
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
@@ -537,6 +545,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                     sqLiteDatabase.execSQL(deleteJob);
                 }while(cursor.moveToNext());
             }
+            cursor.close();
 
 
 
@@ -604,11 +613,10 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
         }
         try {
         Log.v("upgrade","we are here1");
-            // This rebuilt TS_EVENTS has no server_id or sub_server_id columns, unlike the table
-            // onCreate makes.
+            // The rebuilt TS_EVENTS has the columns of the table onCreate makes.
             String CREATE_TS_EVENTS_TABLE = "CREATE TABLE TS_EVENTS (id INTEGER PRIMARY KEY, stat VARCHAR(10), jid INTEGER, " +
                     "lat VARCHAR(20), lng VARCHAR(20), event_dt DATETIME, gps_dts DATETIME, manner VARCHAR(255), " +
-                    "imgname VARCHAR(255), imguid VARCHAR(255), " +
+                    "imgname VARCHAR(255), imguid VARCHAR(255), server_id VARCHAR(255), sub_server_id VARCHAR(255), " +
                     "full_addr VARCHAR(255), in_military INTEGER, is_married INTEGER, spouse_name VARCHAR(255), " +
                     "additional_copy INTEGER, result11 VARCHAR(255), date_affidavit_filed DATE, " +
                     "person_served DATE, title VARCHAR(255), affidavit_type VARCHAR(255), service_code VARCHAR(255), " +
@@ -623,10 +631,11 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
             String sql1 = "CREATE TEMPORARY table TEMP_TS_EVENTS as SELECT * FROM TS_EVENTS";
             String sql2 = "DROP TABLE TS_EVENTS";
             String sql3 = CREATE_TS_EVENTS_TABLE;
-            // Columns are named so the copy does not depend on the old table's column order. Every
-            // copied event gets image_count 0. If the old table lacks a listed column, the copy
-            // throws and the transaction rolls back.
-            String sql4 = "INSERT INTO TS_EVENTS SELECT id,stat,jid,lat,lng,event_dt,gps_dts,manner,imgname,imguid,full_addr,in_military,is_married,spouse_name,additional_copy,result11,date_affidavit_filed,person_served,title,affidavit_type,service_code,nonserve_comments,ident_method,ident_method_other,doc_post_location,doc_post_location_other,descsex,descskin,deschair,desc_approx_age,desc_approx_height_ft,desc_approx_height_in,desc_approx_weight,descother,descmustache,descbeard,descgoatee,descglasses,descyamaca,service_comments,event_upload_status,image_upload_status,'0' as image_count FROM TEMP_TS_EVENTS ";
+            // Columns are named so the copy does not depend on the old table's column order. Each
+            // copied event's image_count is the number of names in its imgname, so pending images
+            // are still sent; server_id and sub_server_id start empty. If the old table lacks a
+            // listed column, the copy throws and the transaction rolls back.
+            String sql4 = "INSERT INTO TS_EVENTS (id,stat,jid,lat,lng,event_dt,gps_dts,manner,imgname,imguid,full_addr,in_military,is_married,spouse_name,additional_copy,result11,date_affidavit_filed,person_served,title,affidavit_type,service_code,nonserve_comments,ident_method,ident_method_other,doc_post_location,doc_post_location_other,descsex,descskin,deschair,desc_approx_age,desc_approx_height_ft,desc_approx_height_in,desc_approx_weight,descother,descmustache,descbeard,descgoatee,descglasses,descyamaca,service_comments,event_upload_status,image_upload_status,image_count) SELECT id,stat,jid,lat,lng,event_dt,gps_dts,manner,imgname,imguid,full_addr,in_military,is_married,spouse_name,additional_copy,result11,date_affidavit_filed,person_served,title,affidavit_type,service_code,nonserve_comments,ident_method,ident_method_other,doc_post_location,doc_post_location_other,descsex,descskin,deschair,desc_approx_age,desc_approx_height_ft,desc_approx_height_in,desc_approx_weight,descother,descmustache,descbeard,descgoatee,descglasses,descyamaca,service_comments,event_upload_status,image_upload_status,length(imgname) - length(replace(imgname, ',', '')) + 1 as image_count FROM TEMP_TS_EVENTS ";
             String sql5 = "DROP TABLE TEMP_TS_EVENTS";
 
             Log.v("upgrade","we are here2");

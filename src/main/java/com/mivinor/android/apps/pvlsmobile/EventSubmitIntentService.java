@@ -158,7 +158,7 @@ public class EventSubmitIntentService extends IntentService {
 				Iterator<Map.Entry<String, String>> it = row.entrySet().iterator();
 				while (it.hasNext()) {
 				 	Map.Entry pairs = (Map.Entry)it.next();
-				 	if(pairs.getValue().toString()!=null) {
+				 	if(pairs.getValue()!=null) {
 						values.add(new BasicNameValuePair(pairs.getKey().toString(),  pairs.getValue().toString()));
 				 	} else {
 						values.add(new BasicNameValuePair(pairs.getKey().toString(),  ""));

@@ -147,6 +147,7 @@ public class GeneralFunctions {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				String line = reader.readLine();
 				in.close();
+				urlc.disconnect();
 				if(line.contentEquals("GREEN")) {
 	    	    	Log.d("Internet Connection:","Connection to " + url.toString()+" successful!");
 	    	    	return true;

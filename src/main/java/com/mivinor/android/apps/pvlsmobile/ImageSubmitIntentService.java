@@ -209,6 +209,9 @@ public class ImageSubmitIntentService extends IntentService {
 							    .append("grs=").append("1").toString();
 							    query = new StringBuilder().append(query).append("&server_id=").append(cServerID).append("&loc=").append(cjobID).toString();
 							    URLConnection connection = new URL(url + "?" + query).openConnection();
+							    // The same 15000 ms limits as the uploads, so a stalled server ends the run
+							    connection.setConnectTimeout(15000);
+							    connection.setReadTimeout(15000);
 							    connection.setRequestProperty("Accept-Charset", "UTF-8");
 							    // An HTTP error status or connection failure throws IOException
 							    // here, which ends the whole run.
@@ -219,6 +222,7 @@ public class ImageSubmitIntentService extends IntentService {
 							    for (String line = r.readLine(); line != null; line = r.readLine()) {
 							          sUploadCheckResponse.append(line); 
 							    }
+							    r.close();
 
 							    Log.v("imagexy", query);
 							    Log.v("imagexy-r", sUploadCheckResponse.toString());
@@ -434,6 +438,7 @@ public class ImageSubmitIntentService extends IntentService {
 		      while ((nread = fis.read(dataBytes)) != -1) {
 		        md.update(dataBytes, 0, nread);
 		      }
+		      fis.close();
 		      
 		      byte[] mdbytes = md.digest();
 		      //convert the byte to hex format

@@ -871,7 +871,8 @@ public class URLActivity extends Activity implements
 				HashMap e = it.next();
 
 				try {
-					if (!db.createEvent(0, type, e)) {
+					// createEvent empties the map it gets; e keeps the job for the message below
+					if (!db.createEvent(0, type, new HashMap(e))) {
 						throw new Exception("Some Error we did't catch.");
 					}
 				} catch (Exception ex) {

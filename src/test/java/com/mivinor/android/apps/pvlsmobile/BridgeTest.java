@@ -123,6 +123,16 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void sendJobThatCannotBeStoredKeepsTheJobOpen() throws Exception {
+		bridge.CreateJobSQL("[{\"jid\":\"5\"}]");
+		Files.write(pvlsdata("IMG_TEMP.jpg").toPath(), "photo".getBytes());
+		assertEquals(0, bridge.SendJob("{\"multijob\":\"5\",\"stat\":\"1\",\"event_dt\":\"12/16/2026 14:05:00\","
+				+ "\"no_such_field\":\"x\"}", "1"));
+		assertTrue(alert(activity).startsWith("The following job did not submit: 5"));
+		assertEquals(1, new JSONArray(bridge.getJobList()).length());
+	}
+
+	@Test
 	public void historyListsEventsAndAJobsOpenAttempts() throws Exception {
 		Files.write(pvlsdata("IMG_TEMP.jpg").toPath(), "photo".getBytes());
 		bridge.SendJob("{\"multijob\":\"7\",\"stat\":\"0\",\"event_dt\":\"12/15/2026 09:30:00\"}", "1");

@@ -143,7 +143,7 @@ public class UploadTest {
 		job("913");
 		db.setRecalled(new JSONArray("[{\"jid\":\"912\"}]"));
 		event("911", "911u", "IMG_911.jpg", 1);
-		db.setUploadStatus(1, "image", stored("911").get("id"));
+		assertTrue("a stored status reports success", db.setUploadStatus(1, "image", stored("911").get("id")));
 		event("913", null, "IMG_913.jpg", 1); // the server refuses an event without imguid
 		run(eventService(false));
 		assertFalse(jobIds().contains("911"));
@@ -164,6 +164,7 @@ public class UploadTest {
 		job("921");
 		event("921", "921u" + System.nanoTime(), "a.jpg,b.jpg", 2);
 		String imguid = stored("921").get("imguid");
+		assertEquals("a.jpg,b.jpg", ((HashMap<?, ?>) db.getAllImageUIDs().get(stored("921").get("id"))).get("imgname"));
 		run(new Intent(app, ImageSubmitIntentService.class).putExtra("internet_checked", true));
 		assertEquals("2", stored("921").get("image_upload_status"));
 		assertTrue(new File(server().images, imguid + "-" + md5a + ".jpg").exists());
@@ -213,6 +214,9 @@ public class UploadTest {
 		}
 		new AlarmReceiver().onReceive(app, new Intent("EVENT_ALARM"));
 		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // Wi-Fi-only device
+		new AlarmReceiver().onReceive(app, new Intent("EVENT_ALARM"));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -235,7 +239,7 @@ public class UploadTest {
 				+ " servee_apt, servee_city, servee_state, servee_zip, plaintiff, defendant, index_number, creditor,"
 				+ " date_due, court_date, court_time, court_room, court_state, court_county, court_location, court_name,"
 				+ " client_id, datereceived_by_server, recalled, special_instructions)");
-		old.execSQL("CREATE TABLE TS_EVENTS (id INTEGER PRIMARY KEY, server_id, stat, jid, lat, lng, event_dt, gps_dts,"
+		old.execSQL("CREATE TABLE TS_EVENTS (id INTEGER PRIMARY KEY, stat, jid, lat, lng, event_dt, gps_dts,"
 				+ " manner, imgname, imguid, full_addr, in_military, is_married, spouse_name, additional_copy, result11,"
 				+ " date_affidavit_filed, person_served, title, affidavit_type, service_code, nonserve_comments,"
 				+ " ident_method, ident_method_other, doc_post_location, doc_post_location_other, descsex, descskin,"
@@ -243,7 +247,8 @@ public class UploadTest {
 				+ " descother, descmustache, descbeard, descgoatee, descglasses, descyamaca, service_comments,"
 				+ " event_upload_status, image_upload_status)");
 		old.execSQL("INSERT INTO TS_JOBS (jid) VALUES (?)", new Object[] { 941 });
-		old.execSQL("INSERT INTO TS_EVENTS (jid, stat, imguid) VALUES (?, ?, ?)", new Object[] { 941, "1", "u941" });
+		old.execSQL("INSERT INTO TS_EVENTS (jid, stat, imguid, imgname, image_upload_status) VALUES (?, ?, ?, ?, ?)",
+				new Object[] { 941, "1", "u941", "a.jpg,b.jpg", 0 });
 		old.setVersion(14);
 		old.close();
 
@@ -251,7 +256,10 @@ public class UploadTest {
 		try (Cursor c = db.getReadableDatabase().rawQuery("SELECT stat, server_id, sub_server_id, document_type, system FROM TS_JOBS", null)) {
 			assertEquals(5, c.getColumnCount());
 		}
+		try (Cursor c = db.getReadableDatabase().rawQuery("SELECT server_id, sub_server_id FROM TS_EVENTS", null)) {
+			assertEquals(1, c.getCount());
+		}
 		assertEquals("u941", stored("941").get("imguid"));
-		assertEquals("0", stored("941").get("image_count"));
+		assertEquals("pending images are still sent", "u941", db.getEventsToSubmit(2).get(0).get("imguid"));
 	}
 }
