@@ -56,9 +56,7 @@ public class BridgeTest {
 	public void registrationAndRoutingModeSettings() throws Exception {
 		bridge.setRegistration(1);
 		URLActivity registered = launch();
-		String jobList = "file://" + pages("job_list_v2.html").getPath();
-		await(() -> jobList.equals(shadowOf(webView(registered)).getLastLoadedUrl()));
-		assertEquals(jobList, shadowOf(webView(registered)).getLastLoadedUrl());
+		assertJobListLoads(registered);
 		bridge.setRoutingMode(1);
 		assertEquals("on", bridge.getRoutingMode());
 		bridge.setRoutingMode(0);

@@ -53,9 +53,7 @@ public class LaunchTest {
 		pages("moment.min.js").delete();
 		bridge(activity).redirect();
 		assertTrue("redirect waited for the download", shadowOf(webView(activity)).getLastLoadedUrl().contains("reg.php"));
-		String jobList = "file://" + pages("job_list_v2.html").getPath();
-		await(() -> jobList.equals(shadowOf(webView(activity)).getLastLoadedUrl()));
-		assertEquals(jobList, shadowOf(webView(activity)).getLastLoadedUrl());
+		assertJobListLoads(activity);
 		assertOfflineFilesMatchServer();
 	}
 
@@ -74,9 +72,7 @@ public class LaunchTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("PVLS_SETTINGS", 0).edit()
 				.putBoolean("registered", true).commit();
 		URLActivity activity = launch();
-		String jobList = "file://" + pages("job_list_v2.html").getPath();
-		await(() -> jobList.equals(shadowOf(webView(activity)).getLastLoadedUrl()));
-		assertEquals(jobList, shadowOf(webView(activity)).getLastLoadedUrl());
+		assertJobListLoads(activity);
 		assertOfflineFilesMatchServer();
 		assertTrue(!pages("status_v2.html.tmp").exists());
 	}

@@ -1,5 +1,6 @@
 package com.mivinor.android.apps.pvlsmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,13 @@ class Support {
 	/** The app's own copy of the offline pages and scripts. */
 	static File pages(String name) {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "pvlsdata/" + name);
+	}
+
+	/** Waits for the WebView to load the job list from the app's own copy of the pages. */
+	static void assertJobListLoads(Activity activity) throws InterruptedException {
+		String jobList = "file://" + pages("job_list_v2.html").getPath();
+		await(() -> jobList.equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+		assertEquals(jobList, shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 
 	/** Waits for the condition, running what background work hands to the main thread. */
