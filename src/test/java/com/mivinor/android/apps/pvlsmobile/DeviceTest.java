@@ -135,7 +135,7 @@ public class DeviceTest {
 		URLActivity activity = launch();
 		URLActivity.JavaScriptInterface bridge = bridge(activity);
 		bridge.redirect();
-		await(() -> shadowOf(webView(activity)).getLastLoadedUrl().endsWith("job_list_v2.html"));
+		assertJobListLoads(activity);
 		for (String expected : new String[] { "file://" + pages("enter_data_v2.html"), "javascript:addPhoto(2)" }) {
 			bridge.captureAddPhoto(2);
 			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
