@@ -135,9 +135,10 @@ public class GeneralFunctions {
      */
     public static Boolean CheckInternet(Context mContext) {
     	String urlstring = "http://mobile-backend.example/monitor.php";
+    	HttpURLConnection urlc = null;
     	  try {
     	    URL url = new URL(urlstring);
-    	    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+    	    urlc = (HttpURLConnection) url.openConnection();
     	    // Connect and read each time out after 5 seconds.
     	    urlc.setConnectTimeout(5 * 1000);
     	    urlc.setReadTimeout(5 * 1000);
@@ -145,9 +146,12 @@ public class GeneralFunctions {
     	    if (urlc.getResponseCode() == 200) {
 				InputStream in = urlc.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-				String line = reader.readLine();
-				in.close();
-				urlc.disconnect();
+				String line;
+				try {
+					line = reader.readLine();
+				} finally {
+					in.close();
+				}
 				if(line.contentEquals("GREEN")) {
 	    	    	Log.d("Internet Connection:","Connection to " + url.toString()+" successful!");
 	    	    	return true;
@@ -164,6 +168,8 @@ public class GeneralFunctions {
     			String text = "Check Internet Connection Exception: Connection to"+urlstring+" failed! "+e.getMessage();
     			appendLog(mContext,text);
     			return false;
+    	  } finally {
+    		  if (urlc != null) urlc.disconnect();
     	  }
     	  return false;
     }

@@ -435,10 +435,13 @@ public class ImageSubmitIntentService extends IntentService {
 		      byte[] dataBytes = new byte[1024];
 		      
 		      int nread = 0;
-		      while ((nread = fis.read(dataBytes)) != -1) {
-		        md.update(dataBytes, 0, nread);
+		      try {
+		        while ((nread = fis.read(dataBytes)) != -1) {
+		          md.update(dataBytes, 0, nread);
+		        }
+		      } finally {
+		        fis.close();
 		      }
-		      fis.close();
 		      
 		      byte[] mdbytes = md.digest();
 		      //convert the byte to hex format
