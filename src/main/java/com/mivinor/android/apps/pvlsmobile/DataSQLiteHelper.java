@@ -324,7 +324,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
         SimpleDateFormat sdtf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         Date dt = new Date();
 
-        String eevent_dt = details.get("event_dt").toString();
+        String event_dt = details.get("event_dt").toString();
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -335,7 +335,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
             // Strict parsing rejects out-of-range fields such as month 13 instead of rolling them
             // over.
             sdf.setLenient(false);
-            Date d = sdf.parse(eevent_dt);
+            Date d = sdf.parse(event_dt);
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The date is stored as yyyy-MM-dd HH:mm:ss, the form SQLite's datetime and strftime
             // read in cleanJobs.

@@ -70,10 +70,10 @@ public class EventSubmitIntentService extends IntentService {
 				String isConnected = "";
 				Boolean rc = false;
 				try {
-					checkInternetConnected ii = new checkInternetConnected(getApplicationContext());
+					checkInternetConnected internetCheck = new checkInternetConnected(getApplicationContext());
 					// Any exception leaves rc false, so the run is treated as offline and
 					// rescheduled.
-					rc = ii.execute().get();
+					rc = internetCheck.execute().get();
 				} catch (Exception e) {
 					GeneralFunctions.appendLog(getApplicationContext(), "Internet connection exception: "+e.getMessage());
 				}

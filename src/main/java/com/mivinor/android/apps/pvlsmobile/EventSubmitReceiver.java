@@ -16,10 +16,10 @@ public class EventSubmitReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	  	String responseString = intent.getStringExtra("myResponse");
-	   	String reponseMessage = intent.getStringExtra("myResponseMessage");
+	   	String responseMessage = intent.getStringExtra("myResponseMessage");
 		Log.w("Event Receiver: ", "we are here");
 	    // When nothing was posted the message is empty, so only the suffix text shows.
-	    Toast.makeText(context.getApplicationContext(), reponseMessage + " - Event Submit Service - ", Toast.LENGTH_LONG).show();  
+	    Toast.makeText(context.getApplicationContext(), responseMessage + " - Event Submit Service - ", Toast.LENGTH_LONG).show();  
 
 	}
 }

@@ -118,7 +118,7 @@ public class GeneralFunctions {
 	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 	            @Override
-	            public void onClick(DialogInterface dialog, int wicht) { 
+	            public void onClick(DialogInterface dialog, int which) { 
 	            }
 
 	        })

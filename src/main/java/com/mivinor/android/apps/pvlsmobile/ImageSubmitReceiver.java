@@ -19,9 +19,9 @@ public class ImageSubmitReceiver extends BroadcastReceiver {
 	    String responseString = intent.getStringExtra(ImageSubmitIntentService.RESPONSE_STRING);
 	   
 	    
-	    String reponseMessage = intent.getStringExtra(ImageSubmitIntentService.RESPONSE_MESSAGE);
+	    String responseMessage = intent.getStringExtra(ImageSubmitIntentService.RESPONSE_MESSAGE);
 	    
-	    Toast.makeText(context.getApplicationContext(), reponseMessage + " - Image Submit Service - ",
+	    Toast.makeText(context.getApplicationContext(), responseMessage + " - Image Submit Service - ",
 	            Toast.LENGTH_LONG).show();
 	  }
 	}

@@ -505,33 +505,33 @@ public class URLActivity extends Activity implements
 		}
 
 		@JavascriptInterface
-		public int setSubServerName(String sSubServerID) {
+		public int setSubServerName(String sSubServerName) {
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("sub_server_name", sSubServerID);
+			editor.putString("sub_server_name", sSubServerName);
 			editor.commit();
 			return 1;
 		}
 
 		@JavascriptInterface
-		public int setServerName(String sSubServerID) {
+		public int setServerName(String sServerName) {
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("server_name", sSubServerID);
+			editor.putString("server_name", sServerName);
 			editor.commit();
 			return 1;
 		}
 
 		@JavascriptInterface
 		public String getServerID() {
-			return getServerIDx();
+			return getStoredServerID();
 		}
 
 		@JavascriptInterface
 		public String getSubServerID() {
-			return getSubServerIDx();
+			return getStoredSubServerID();
 		}
 
 		@JavascriptInterface
@@ -898,11 +898,11 @@ public class URLActivity extends Activity implements
 			sendError += "no error? data: " + data + " || "
 					+ eHolder.toString();
 			if (data.isEmpty() || eHolder.size() < 1) {
-				Intent aIntente = new Intent(getApplicationContext(),
+				Intent aIntent = new Intent(getApplicationContext(),
 						ShowAlertDialog.class);
-				aIntente.putExtra("message", "Empty Data. eHolder = "
+				aIntent.putExtra("message", "Empty Data. eHolder = "
 						+ String.valueOf(eHolder.size()));
-				startActivity(aIntente);
+				startActivity(aIntent);
 			}
 			return 1;
 		}
@@ -1025,7 +1025,7 @@ public class URLActivity extends Activity implements
 	private static Boolean overrideTouch = false;
 	private Uri tmpFileUri;
 
-	private static int gnx = 0;
+	private static int additionalPhotoNumber = 0;
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -1167,9 +1167,9 @@ public class URLActivity extends Activity implements
 					// The status shows once the check ends, so that start does not wait on the network
 					new checkInternetConnected(getApplicationContext()) {
 						@Override
-						protected void onPostExecute(Boolean x) {
-							String y = (x != null && x)?"Connected":"Disconnected";
-							Toast.makeText(getApplicationContext(),"Internet Status: "+y, Toast.LENGTH_LONG).show();
+						protected void onPostExecute(Boolean connected) {
+							String status = (connected != null && connected)?"Connected":"Disconnected";
+							Toast.makeText(getApplicationContext(),"Internet Status: "+status, Toast.LENGTH_LONG).show();
 						}
 					}.execute();
 				} catch (Exception e) {
@@ -1411,7 +1411,7 @@ public class URLActivity extends Activity implements
 			// Add the Uri to the intent
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
 			if (iNumber > 0) {
-				gnx = iNumber;
+				additionalPhotoNumber = iNumber;
 				startActivityForResult(takePictureIntent, iNumber
 						+ CAMERA_CAPTURE_ADDITIONAL_IMAGE_REQUEST_CODE);
 			} else {
@@ -1425,34 +1425,34 @@ public class URLActivity extends Activity implements
 		Log.v("rcodeX", String.valueOf(requestCode));
 		if (requestCode > CAMERA_CAPTURE_ADDITIONAL_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			// Additional image captured and saved to IMG_TEMP_<n>.jpg
-			gnx = requestCode - CAMERA_CAPTURE_ADDITIONAL_IMAGE_REQUEST_CODE;
-			File tmpAddFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_TEMP_" + gnx + ".jpg");
+			additionalPhotoNumber = requestCode - CAMERA_CAPTURE_ADDITIONAL_IMAGE_REQUEST_CODE;
+			File tmpAddFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_TEMP_" + additionalPhotoNumber + ".jpg");
 			
 			if (tmpAddFile.length() == 0) {
 				Intent aIntent = new Intent(URLActivity.this, ShowAlertDialog.class);
 				aIntent.putExtra("message", "Error Saving Image. *Check Space*");
 				startActivity(aIntent);
 				imageReturnedSuccess = 0;
-				gnx = 0;
+				additionalPhotoNumber = 0;
 			} else {
-				if (processImage(gnx) == 0) {
+				if (processImage(additionalPhotoNumber) == 0) {
 					Log.v("herex", "we are here111");
 					
 					Toast.makeText(getApplicationContext(), "Picture Captured",	
 							Toast.LENGTH_SHORT).show();
 					imageReturnedSuccess = 1;
 					if (webView.getUrl().contains("enter_data_v2.html")) {
-						webView.loadUrl("javascript:addPhoto(" + String.valueOf(gnx)+ ")");
+						webView.loadUrl("javascript:addPhoto(" + String.valueOf(additionalPhotoNumber)+ ")");
 					} else {
 						webView.loadUrl("file://" + contentLocation + "enter_data_v2.html");
 					}
-					gnx = 0;
+					additionalPhotoNumber = 0;
 
 				} else {
 					Toast.makeText(getApplicationContext(),
 							"Error processing image", Toast.LENGTH_SHORT).show();
 					imageReturnedSuccess = 0;
-					gnx = 0;
+					additionalPhotoNumber = 0;
 				}
 			}
 		} else if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
@@ -1692,7 +1692,7 @@ public class URLActivity extends Activity implements
 		return registered;
 	}
 
-	private String getServerIDx() {
+	private String getStoredServerID() {
 		SharedPreferences settings;
 		String sServerID;
 		settings = getSharedPreferences("PVLS_SETTINGS", 0);
@@ -1703,7 +1703,7 @@ public class URLActivity extends Activity implements
 		return sServerID;
 	}
 
-	private String getSubServerIDx() {
+	private String getStoredSubServerID() {
 		SharedPreferences settings;
 		String sSubServerID;
 		settings = getSharedPreferences("PVLS_SETTINGS", 0);
@@ -1903,9 +1903,9 @@ public class URLActivity extends Activity implements
 							if(fList_t.get(key).exists()){     
 								fList_t.get(key).delete();
 							}
-							URL x = new URL("https://app-server.example:4443/ts/"+key);
+							URL fileUrl = new URL("https://app-server.example:4443/ts/"+key);
 							File outfile = fList_t.get(key);
-							FileUtils.copyURLToFile(x, outfile);
+							FileUtils.copyURLToFile(fileUrl, outfile);
 							uFiles.put(key,fList_t.get(key));
 							Log.v("copying","done");
 						} // if
