@@ -218,7 +218,6 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
      */
     public JSONArray getAttemptsDatesByJob(String jobID){
 
-        HashMap jevent = new HashMap();
         JSONArray jevents = new JSONArray();
         String query = "SELECT * FROM TS_EVENTS where stat = 0 and jid = ?";
 
@@ -318,13 +317,12 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        HashMap  details = data;
-        Iterator it = details.entrySet().iterator();
+        Iterator it = data.entrySet().iterator();
 
         SimpleDateFormat sdtf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         Date dt = new Date();
 
-        String event_dt = details.get("event_dt").toString();
+        String event_dt = data.get("event_dt").toString();
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -345,15 +343,15 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
 
             return false;
         }
-        details.put("event_dt",new_event_dt);
+        data.put("event_dt",new_event_dt);
 
 
-        if(!details.containsKey("event_dt") || details.get("event_dt").toString().isEmpty()) {
+        if(!data.containsKey("event_dt") || data.get("event_dt").toString().isEmpty()) {
             values.put("event_dt", sdtf.format(dt));
         }
 
-        String stat = details.get("stat").toString();
-        String jid = details.get("jid").toString();
+        String stat = data.get("stat").toString();
+        String jid = data.get("jid").toString();
         while (it.hasNext()) {
 
             Map.Entry pairs = (Map.Entry) it.next();
@@ -387,12 +385,11 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                 }
 
         }catch (Exception e){
-            result = (long) -1;
+            result = -1L;
         }
 
         // A result of -1 from a failed insert gives false.
-        Boolean b = (result > 0) ? true : false;
-        return b;
+        return result > 0;
     }
 
 
@@ -436,8 +433,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
     Boolean createJob(HashMap data,Context context){
         try{
             SQLiteDatabase db = this.getWritableDatabase();
-            HashMap details = data;
-            Iterator it        = details.entrySet().iterator();
+            Iterator it        = data.entrySet().iterator();
             ContentValues values = new ContentValues();
             while(it.hasNext()){
 
@@ -476,9 +472,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                                           "court_name varchar(255), client_id INTEGER,datereceived_by_server DATE," +
                                           "recalled INTEGER,special_instructions TEXT,stat VARCHAR(10), server_id VARCHAR(255), sub_server_id VARCHAR(255), document_type VARCHAR(255), system INTEGER " +
                                           " )";
-        String testx = CREATE_TS_JOBS_TABLE
-        ;
-        Log.v("sqlitequery",testx);
+        Log.v("sqlitequery",CREATE_TS_JOBS_TABLE);
 
         String CREATE_TS_EVENTS_TABLE = "CREATE TABLE IF NOT EXISTS TS_EVENTS (id INTEGER PRIMARY KEY, stat VARCHAR(10), jid INTEGER, " +
                                               "lat VARCHAR(20), lng VARCHAR(20), event_dt DATETIME, gps_dts DATETIME, manner VARCHAR(255), " +
@@ -505,14 +499,11 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
      }
 
     public void cleanJobs(){
-        String db_type = "create";
-
-
         String queryX = "DROP TABLE IF EXISTS TEMP";
         // TEMP collects recalled jobs, plus jobs where both the job and one of its events have
         // stat > 0 and that event is more than 10 days old. Times are compared in whole minutes
         // since the epoch.
-        String query1 = db_type+" TEMPORARY table TEMP as SELECT TS_JOBS.jid from TS_JOBS LEFT JOIN TS_EVENTS on TS_JOBS.jid = TS_EVENTS.jid " +
+        String query1 = "create TEMPORARY table TEMP as SELECT TS_JOBS.jid from TS_JOBS LEFT JOIN TS_EVENTS on TS_JOBS.jid = TS_EVENTS.jid " +
                             "where ((TS_EVENTS.stat > 0 and TS_JOBS.stat > 0) and ((strftime('%s','now','localtime')/60) > (strftime('%s',datetime(event_dt,'+10 days'),'localtime')/60)) ) " +
                             "or (recalled = 1 and recalled is not null)";
         // eas counts events whose details are not uploaded, and ias counts events whose images are
@@ -630,7 +621,6 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
                     "event_upload_status INTEGER, image_upload_status INTEGER, image_count INTEGER )";
             String sql1 = "CREATE TEMPORARY table TEMP_TS_EVENTS as SELECT * FROM TS_EVENTS";
             String sql2 = "DROP TABLE TS_EVENTS";
-            String sql3 = CREATE_TS_EVENTS_TABLE;
             // Columns are named so the copy does not depend on the old table's column order. Each
             // copied event's image_count is the number of names in its imgname, so pending images
             // are still sent; server_id and sub_server_id start empty. If the old table lacks a
@@ -641,7 +631,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
             Log.v("upgrade","we are here2");
             sqLiteDatabase.execSQL(sql1);
             sqLiteDatabase.execSQL(sql2);
-            sqLiteDatabase.execSQL(sql3);
+            sqLiteDatabase.execSQL(CREATE_TS_EVENTS_TABLE);
             sqLiteDatabase.execSQL(sql4);
             sqLiteDatabase.execSQL(sql5);
             // The value matches DATABASE_VERSION.

@@ -67,7 +67,6 @@ public class EventSubmitIntentService extends IntentService {
 				return;
 			} else {
 				// Check to see if the Internet is really up.
-				String isConnected = "";
 				Boolean rc = false;
 				try {
 					checkInternetConnected internetCheck = new checkInternetConnected(getApplicationContext());
@@ -78,12 +77,7 @@ public class EventSubmitIntentService extends IntentService {
 					GeneralFunctions.appendLog(getApplicationContext(), "Internet connection exception: "+e.getMessage());
 				}
 				  
-				if (rc) {
-					  isConnected = "yes";
-			    } else {
-					  isConnected = "no";
-				}
-				if(isConnected.contentEquals("no")) {
+				if (!rc) {
 					GeneralFunctions.scheduleAlarm(getApplicationContext(), 15, 1);
 					return;
 				}				
@@ -97,7 +91,6 @@ public class EventSubmitIntentService extends IntentService {
 		// an AM/PM marker.
 		responseString = requestString + " " + DateFormat.format("MM/dd/yy h:mmaa", System.currentTimeMillis());
         List<NameValuePair> values = new ArrayList<NameValuePair>(2);
-        String result = new String();
         
 		HttpClient httpClient = new DefaultHttpClient();
 
@@ -124,12 +117,12 @@ public class EventSubmitIntentService extends IntentService {
 				values.clear();
 				// values is shared and cleared per event, so no field carries over from the
 				// previous post.
-				String currentEventID = (String) row.get("id").toString();
+				String currentEventID = row.get("id").toString();
 		
-			   	values.add(new BasicNameValuePair("srv",  (String) row.get("jid").toString()));
-			   	values.add(new BasicNameValuePair("loc",  (String) row.get("jid").toString()));
+			   	values.add(new BasicNameValuePair("srv",  row.get("jid").toString()));
+			   	values.add(new BasicNameValuePair("loc",  row.get("jid").toString()));
 						
-				String event_dt = (String) row.get("event_dt").toString();
+				String event_dt = row.get("event_dt").toString();
 				SimpleDateFormat sdfx = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// Throws ParseException unless event_dt is "yyyy-MM-dd HH:mm:ss". The catch-all
 				// below then ends the whole loop, not just this event.
@@ -139,13 +132,13 @@ public class EventSubmitIntentService extends IntentService {
 				event_dt = new_event_dt;
 
 				
-				String sServeeAddress1 = (String) row.get("servee_address1").toString();
-				String sServeeApt = (String) row.get("servee_apt").toString();
-				String sServeeCity = (String) row.get("servee_city").toString();
-				String sServeeState = (String) row.get("servee_state").toString();
-				String sServeeZip = (String) row.get("servee_zip").toString();
+				String sServeeAddress1 = row.get("servee_address1").toString();
+				String sServeeApt = row.get("servee_apt").toString();
+				String sServeeCity = row.get("servee_city").toString();
+				String sServeeState = row.get("servee_state").toString();
+				String sServeeZip = row.get("servee_zip").toString();
 				
-			   	values.add(new BasicNameValuePair("lon",  (String) row.get("lng").toString()));
+			   	values.add(new BasicNameValuePair("lon",  row.get("lng").toString()));
 
 				// These columns are dropped before the generic copy below so they are not also
 				// posted under their raw names: lng has gone out as "lon", event_dt as the date
@@ -157,7 +150,7 @@ public class EventSubmitIntentService extends IntentService {
 				// name. Removing each entry empties the row as it goes.
 				Iterator<Map.Entry<String, String>> it = row.entrySet().iterator();
 				while (it.hasNext()) {
-				 	Map.Entry pairs = (Map.Entry)it.next();
+				 	Map.Entry<String, String> pairs = it.next();
 				 	if(pairs.getValue()!=null) {
 						values.add(new BasicNameValuePair(pairs.getKey().toString(),  pairs.getValue().toString()));
 				 	} else {

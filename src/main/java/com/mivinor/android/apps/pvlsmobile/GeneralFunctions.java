@@ -53,7 +53,7 @@ public class GeneralFunctions {
 	public static void scheduleAlarm(Context ctx, int mins, int rcode) {
         // Schedule Next Run
 		
-	  	Long time = System.currentTimeMillis() + mins * 60 * 1000;
+	  	long time = System.currentTimeMillis() + mins * 60 * 1000;
         Intent intentAlarm = new Intent(ctx,AlarmReceiver.class);
 
         // create the object

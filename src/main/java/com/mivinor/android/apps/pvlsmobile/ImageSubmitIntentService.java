@@ -77,14 +77,13 @@ public class ImageSubmitIntentService extends IntentService {
 			  try {
 				  // get() blocks until the task finishes, which is acceptable because this runs
 				  // off the main thread. Any exception is logged and leaves rc null.
-				  rc = (Boolean) new checkInternetConnected(getApplicationContext()).execute().get();
+				  rc = new checkInternetConnected(getApplicationContext()).execute().get();
 			  } catch (Exception e) {
 				  GeneralFunctions.appendLog(getApplicationContext(), "Internet connection exception: " + e.getMessage());
 			  }
 	  		
 			  // a failed check counts as not connected
-			  String isConnected = (rc != null && rc) ? "yes" : "no";
-			  if (isConnected.contentEquals("no")) {
+			  if (rc == null || !rc) {
 			  	 GeneralFunctions.scheduleAlarm(getApplicationContext(), 15, 2);
 		  	     return;
 	  	      }
@@ -450,7 +449,7 @@ public class ImageSubmitIntentService extends IntentService {
 		    	  sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
 		      }
 	      
-			 md5String = new String(sb.toString());
+			 md5String = sb.toString();
 			 
 	      } catch (Exception ex) {
 	    	  md5String = "error: " + ex.getMessage();

@@ -96,7 +96,6 @@ public class URLActivity extends Activity implements
 		public String getRoutingMode() {
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
-			SharedPreferences.Editor edit = settings.edit();
 			boolean routingmode = settings.getBoolean("routingmode", false);
 			return routingmode ? "on" : "off";
 		}
@@ -130,7 +129,7 @@ public class URLActivity extends Activity implements
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("routingmode", Boolean.valueOf(value > 0));
+			editor.putBoolean("routingmode", value > 0);
 			editor.commit();
 			return 1;
 		}
@@ -213,15 +212,13 @@ public class URLActivity extends Activity implements
 		public String modifyGPS() {
 			gTimeout = 0;
 			ModifyGPS();
-			String s = "";
-			return s;
+			return "";
 		}
 
 		@JavascriptInterface
 		public String resetGPS() {
 			ResetGPS();
-			String s = "";
-			return s;
+			return "";
 		}
 
 		@JavascriptInterface
@@ -243,7 +240,7 @@ public class URLActivity extends Activity implements
 			DataSQLiteHelper db;
 			db = new DataSQLiteHelper(
 					getApplicationContext());
-			String ret = new String();
+			String ret = "";
 			try {
 				JSONObject jdata = new JSONObject(data);
 				ret = db.saveAlerts(jdata);
@@ -550,7 +547,6 @@ public class URLActivity extends Activity implements
 		public String getServerName() {
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
-			SharedPreferences.Editor edit = settings.edit();
 			return settings.getString("server_name", "");
 		}
 
@@ -558,7 +554,6 @@ public class URLActivity extends Activity implements
 		public String getSubServerName() {
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
-			SharedPreferences.Editor edit = settings.edit();
 			return settings.getString("sub_server_name", "");
 		}
 
@@ -568,7 +563,7 @@ public class URLActivity extends Activity implements
 			SharedPreferences settings = getSharedPreferences(
 					"PVLS_SETTINGS", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("registered", Boolean.valueOf(value > 0));
+			editor.putBoolean("registered", value > 0);
 			editor.commit();
 			return 1;
 		}
@@ -602,9 +597,9 @@ public class URLActivity extends Activity implements
 					HashMap<String, String> map = new HashMap<String, String>();
 					JSONObject entities = jsonarr.getJSONObject(i);
 					entities.remove("distance");
-					Iterator<?> keysIterator = entities.keys();
+					Iterator<String> keysIterator = entities.keys();
 					while (keysIterator.hasNext()) {
-						String key = (String) keysIterator.next();
+						String key = keysIterator.next();
 						String value = entities.getString(key);
 						map.put(key, value);
 					}
@@ -715,14 +710,14 @@ public class URLActivity extends Activity implements
 					totalAddImages = 0;
 					map = new HashMap<String, String>();
 					imap = new ArrayList<String>();
-					Iterator<?> keysIterator = entries.keys();
-					String jobID = tokens[i].toString();
+					Iterator<String> keysIterator = entries.keys();
+					String jobID = tokens[i];
 					if (jobID.isEmpty()) {
 						throw new Exception("Error Parsing Job.");
 					}
 
 					while (keysIterator.hasNext()) {
-						String key = (String) keysIterator.next();
+						String key = keysIterator.next();
 						if (key.contains("photo")) {
 							imap.add(entries.get(key).toString());
 							totalAddImages++;
@@ -1250,7 +1245,7 @@ public class URLActivity extends Activity implements
 	public void onConnected(Bundle bundle) {
 		LocationRequest mLocationRequest = LocationRequest.create();
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		mLocationRequest.setSmallestDisplacement((float) 1);
+		mLocationRequest.setSmallestDisplacement(1);
 		mLocationRequest.setInterval(UPDATE_INTERVAL);
 		mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
 		mLocationClient.requestLocationUpdates(mLocationRequest, this);
@@ -1517,11 +1512,11 @@ public class URLActivity extends Activity implements
 
 			}
 		}
-		getExifOrientation(tmpFile.getPath().toString());
+		getExifOrientation(tmpFile.getPath());
 		// First decode with inJustDecodeBounds=true to check dimensions
 		options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(tmpFile.getPath().toString(), options);
+		BitmapFactory.decodeFile(tmpFile.getPath(), options);
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,
@@ -1535,9 +1530,9 @@ public class URLActivity extends Activity implements
 		options.inPurgeable = true;
 		options.inDither = false;
 
-		bm = BitmapFactory.decodeFile(tmpFile.getPath().toString(), options);
+		bm = BitmapFactory.decodeFile(tmpFile.getPath(), options);
 
-		bm = rotateBitmap(tmpFile.getPath().toString(), bm);
+		bm = rotateBitmap(tmpFile.getPath(), bm);
 		// Save file
 		try {
 			FileOutputStream os = new FileOutputStream(tmpFile);
@@ -1754,7 +1749,7 @@ public class URLActivity extends Activity implements
 		LocationRequest mbLocationRequest = LocationRequest.create();
 		mbLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY); // Changing
 																				// Priorty
-		mbLocationRequest.setSmallestDisplacement((float) 0.0);
+		mbLocationRequest.setSmallestDisplacement(0);
 		mbLocationRequest.setInterval(0);
 		mbLocationRequest.setFastestInterval(1);
 		mLocationClient.removeLocationUpdates(this);
@@ -1766,7 +1761,7 @@ public class URLActivity extends Activity implements
 		LocationRequest mLocationRequest = LocationRequest.create();
 		mLocationRequest
 				.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		mLocationRequest.setSmallestDisplacement((float) 1);
+		mLocationRequest.setSmallestDisplacement(1);
 		mLocationRequest.setInterval(UPDATE_INTERVAL);
 		mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
 		mLocationClient.removeLocationUpdates(this);
@@ -1777,7 +1772,7 @@ public class URLActivity extends Activity implements
 	@SuppressWarnings("deprecation")
 	public long getBytesAvailable(){
 		 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath() + "/pvlsdata/");
-		 long availableSpace = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+		 long availableSpace = (long)stat.getAvailableBlocks() * stat.getBlockSize();
 		 if (Build.VERSION.SDK_INT >= 9) {
 		 }
 		 return availableSpace;
@@ -1890,11 +1885,11 @@ public class URLActivity extends Activity implements
 
 					//Parse the json results
 					JSONObject jsObj = new JSONObject(hashResponse.toString());
-					Iterator<?> keys = jsObj.keys();
+					Iterator<String> keys = jsObj.keys();
 					HashMap<String, File> uFiles = new HashMap<String,File>();
 					
 					while( keys.hasNext() ){
-						String key = (String)keys.next().toString();
+						String key = keys.next();
 						Log.v("herexxxy",keys+" here");
 						Log.v("hashone", getMD5( fList.get(key) ).toString()+"     "+jsObj.get(key).toString()+"      "+key);
 						// Download files whose hash differs from the server's
@@ -1913,11 +1908,11 @@ public class URLActivity extends Activity implements
 
 					//Move verified temp files over the originals
 					Log.v("YYY",String.valueOf(uFiles.size()));
-					Iterator it = uFiles.entrySet().iterator();
+					Iterator<Map.Entry<String, File>> it = uFiles.entrySet().iterator();
 					HashMap<String, File> movedFiles = new HashMap<String,File>();
 					Boolean fileGood = true;
 					while (it.hasNext()) {
-						Map.Entry pairs = (Map.Entry)it.next();
+						Map.Entry<String, File> pairs = it.next();
 						Log.v("xyzYYY", pairs.getKey().toString());
 						String key = pairs.getKey().toString();
 						if(getMD5( fList_t.get(key) ).contentEquals(jsObj.get(key).toString()) ) {

@@ -18,9 +18,7 @@ class checkInternetConnected extends AsyncTask<String, Void, Boolean>{
        @Override
        protected Boolean doInBackground(String... urls) {
 
-             Boolean rc;         
-             rc = GeneralFunctions.CheckInternet(mContext); 
-             return(rc);
+             return GeneralFunctions.CheckInternet(mContext);
        }
 
        @Override
