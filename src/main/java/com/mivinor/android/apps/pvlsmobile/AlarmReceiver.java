@@ -28,10 +28,10 @@ public class AlarmReceiver extends BroadcastReceiver
 
             // "EVENT_ALARM" starts only the event service and "IMAGE_ALARM" only the image
             // service. Any other action starts both.
-            if(intent.getAction().equals("EVENT_ALARM")){
+            if(intent.getAction().equals(GeneralFunctions.EVENT_ALARM)){
                 Intent msgEventIntent = new Intent(context, EventSubmitIntentService.class);
                 context.startService(msgEventIntent);
-            }else if (intent.getAction().equals("IMAGE_ALARM")){
+            }else if (intent.getAction().equals(GeneralFunctions.IMAGE_ALARM)){
                 Intent msgImageIntent = new Intent(context, ImageSubmitIntentService.class);
                 context.startService(msgImageIntent);
             }else{

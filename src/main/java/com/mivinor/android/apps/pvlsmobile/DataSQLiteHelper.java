@@ -634,8 +634,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL(CREATE_TS_EVENTS_TABLE);
             sqLiteDatabase.execSQL(sql4);
             sqLiteDatabase.execSQL(sql5);
-            // The value matches DATABASE_VERSION.
-            sqLiteDatabase.execSQL("PRAGMA user_version = 15");
+            sqLiteDatabase.execSQL("PRAGMA user_version = " + DATABASE_VERSION);
             sqLiteDatabase.setTransactionSuccessful();
             Log.v("upgrade","we are hereX");
         }catch(Exception e) {

@@ -267,8 +267,8 @@ public class EventSubmitIntentService extends IntentService {
 	    Intent broadcastIntent = new Intent();
 	    broadcastIntent.setAction(EventSubmitReceiver.PROCESS_RESPONSE);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    broadcastIntent.putExtra("myResponse", responseString);
-	    broadcastIntent.putExtra("myResponseMessage", responseMessage);
+	    broadcastIntent.putExtra(RESPONSE_STRING, responseString);
+	    broadcastIntent.putExtra(RESPONSE_MESSAGE, responseMessage);
 	    sendBroadcast(broadcastIntent);	
 	}		
 }

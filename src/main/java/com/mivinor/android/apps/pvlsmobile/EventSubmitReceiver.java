@@ -15,8 +15,8 @@ public class EventSubmitReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	  	String responseString = intent.getStringExtra("myResponse");
-	   	String responseMessage = intent.getStringExtra("myResponseMessage");
+	  	String responseString = intent.getStringExtra(EventSubmitIntentService.RESPONSE_STRING);
+	   	String responseMessage = intent.getStringExtra(EventSubmitIntentService.RESPONSE_MESSAGE);
 		Log.w("Event Receiver: ", "we are here");
 	    // When nothing was posted the message is empty, so only the suffix text shows.
 	    Toast.makeText(context.getApplicationContext(), responseMessage + " - Event Submit Service - ", Toast.LENGTH_LONG).show();  

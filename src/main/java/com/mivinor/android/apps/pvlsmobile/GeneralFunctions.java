@@ -143,7 +143,7 @@ public class GeneralFunctions {
     	    urlc.setConnectTimeout(5 * 1000);
     	    urlc.setReadTimeout(5 * 1000);
     	    urlc.connect();
-    	    if (urlc.getResponseCode() == 200) {
+    	    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = urlc.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				String line;

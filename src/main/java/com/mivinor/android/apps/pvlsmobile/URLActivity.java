@@ -95,7 +95,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public String getRoutingMode() {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			boolean routingmode = settings.getBoolean("routingmode", false);
 			return routingmode ? "on" : "off";
 		}
@@ -127,7 +127,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setRoutingMode(int value) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("routingmode", value > 0);
 			editor.commit();
@@ -422,7 +422,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setSS(String sServerID, String sSubServerID) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("server_id", sServerID);
 			editor.putString("sub_server_id", sSubServerID);
@@ -440,7 +440,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setSS(String sServerID, String sSubServerID, String sServerName) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("server_id", sServerID);
 			editor.putString("sub_server_id", sSubServerID);
@@ -461,7 +461,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setSS(String sServerID, String sSubServerID, String sServerName, String sSubServerName) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("server_id", sServerID);
 			editor.putString("sub_server_id", sSubServerID);
@@ -484,7 +484,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setServerId(String sServerID) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("server_id", sServerID);
 			editor.commit();
@@ -494,7 +494,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setSubServerId(String sSubServerID) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("sub_server_id", sSubServerID);
 			editor.commit();
@@ -504,7 +504,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setSubServerName(String sSubServerName) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("sub_server_name", sSubServerName);
 			editor.commit();
@@ -514,7 +514,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setServerName(String sServerName) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("server_name", sServerName);
 			editor.commit();
@@ -546,14 +546,14 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public String getServerName() {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			return settings.getString("server_name", "");
 		}
 
 		@JavascriptInterface
 		public String getSubServerName() {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			return settings.getString("sub_server_name", "");
 		}
 
@@ -561,7 +561,7 @@ public class URLActivity extends Activity implements
 		@JavascriptInterface
 		public int setRegistration(int value) {
 			SharedPreferences settings = getSharedPreferences(
-					"PVLS_SETTINGS", 0);
+					"PVLS_SETTINGS", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("registered", value > 0);
 			editor.commit();
@@ -1566,34 +1566,34 @@ public class URLActivity extends Activity implements
 	    try{
 	        int orientation = getExifOrientation(src);
 
-	        if (orientation == 1) {
+	        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
 	            return bitmap;
 	        }
 
 	        Matrix matrix = new Matrix();
 	        switch (orientation) {
-	            case 2:
+	            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 	                matrix.setScale(-1, 1);
 	                break;
-	            case 3:
+	            case ExifInterface.ORIENTATION_ROTATE_180:
 	                matrix.setRotate(180);
 	                break;
-	            case 4:
+	            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 	                matrix.setRotate(180);
 	                matrix.postScale(-1, 1);
 	                break;
-	            case 5:
+	            case ExifInterface.ORIENTATION_TRANSPOSE:
 	                matrix.setRotate(90);
 	                matrix.postScale(-1, 1);
 	                break;
-	            case 6:
+	            case ExifInterface.ORIENTATION_ROTATE_90:
 	                matrix.setRotate(90);
 	                break;
-	            case 7:
+	            case ExifInterface.ORIENTATION_TRANSVERSE:
 	                matrix.setRotate(-90);
 	                matrix.postScale(-1, 1);
 	                break;
-	            case 8:
+	            case ExifInterface.ORIENTATION_ROTATE_270:
 	                matrix.setRotate(-90);
 	                break;
 	            default:
@@ -1679,7 +1679,7 @@ public class URLActivity extends Activity implements
 	private Boolean getRegistration() {
 		SharedPreferences settings;
 		Boolean registered;
-		settings = getSharedPreferences("PVLS_SETTINGS", 0);
+		settings = getSharedPreferences("PVLS_SETTINGS", MODE_PRIVATE);
 		settings.edit();
 
 		registered = settings.getBoolean("registered", false);
@@ -1690,7 +1690,7 @@ public class URLActivity extends Activity implements
 	private String getStoredServerID() {
 		SharedPreferences settings;
 		String sServerID;
-		settings = getSharedPreferences("PVLS_SETTINGS", 0);
+		settings = getSharedPreferences("PVLS_SETTINGS", MODE_PRIVATE);
 		settings.edit();
 
 		sServerID = settings.getString("server_id", "");
@@ -1701,7 +1701,7 @@ public class URLActivity extends Activity implements
 	private String getStoredSubServerID() {
 		SharedPreferences settings;
 		String sSubServerID;
-		settings = getSharedPreferences("PVLS_SETTINGS", 0);
+		settings = getSharedPreferences("PVLS_SETTINGS", MODE_PRIVATE);
 		settings.edit();
 
 		sSubServerID = settings.getString("sub_server_id", "");
@@ -1710,14 +1710,14 @@ public class URLActivity extends Activity implements
 	}
 
 	private String getServerNameInterface() {
-		SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS", MODE_PRIVATE);
 		settings.edit();
 
 		return settings.getString("server_name", "");
 	}
 
 	private String getSubServerNameInterface() {
-		SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS", MODE_PRIVATE);
 		settings.edit();
 
 		return settings.getString("subserver_name", "");
@@ -1971,26 +1971,26 @@ public class URLActivity extends Activity implements
 			    	sUploadCheckResponse.append(line);
 			    }
 			    if (sUploadCheckResponse.toString().contentEquals("001")) {
-					SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS", 0);
+					SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("kill", true);
 					editor.commit();
 					return true;
 			    } else if (sUploadCheckResponse.toString().contentEquals("002")) {
-					SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS",0);
+					SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS",MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("kill", false);
 					editor.commit();
 			    	return true;
 			    }
 			} catch (Exception e) {
-				SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS",0);
+				SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS",MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("kill", false);
 				editor.commit();
 				return true;
 			}
-			SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS",0);
+			SharedPreferences settings = getSharedPreferences("PVLS_SETTINGS",MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("kill", false);
 			editor.commit();
