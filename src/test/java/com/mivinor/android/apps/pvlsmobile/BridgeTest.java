@@ -14,6 +14,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class BridgeTest {
+	@After
+	public void finishBackgroundWork() throws Exception {
+		Support.finishBackgroundWork();
+	}
+
 	URLActivity activity;
 	URLActivity.JavaScriptInterface bridge;
 

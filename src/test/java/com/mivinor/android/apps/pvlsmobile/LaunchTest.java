@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
+	@After
+	public void finishBackgroundWork() throws Exception {
+		Support.finishBackgroundWork();
+	}
+
 	static final String[] OFFLINE_FILES = { "job_list_v2.html", "enter_data_v2.html", "status_v2.html",
 			"settings_v2.html", "jquery-1.9.1.min.js", "jquery.validate.min.js", "additional-methods.min.js",
 			"moment.min.js" };

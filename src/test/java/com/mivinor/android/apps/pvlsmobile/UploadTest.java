@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class UploadTest {
+	@After
+	public void finishBackgroundWork() throws Exception {
+		Support.finishBackgroundWork();
+	}
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final DataSQLiteHelper db = new DataSQLiteHelper(app);
 
