@@ -499,7 +499,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
      }
 
     public void cleanJobs(){
-        String queryX = "DROP TABLE IF EXISTS TEMP";
+        String dropTemp = "DROP TABLE IF EXISTS TEMP";
         // TEMP collects recalled jobs, plus jobs where both the job and one of its events have
         // stat > 0 and that event is more than 10 days old. Times are compared in whole minutes
         // since the epoch.
@@ -521,7 +521,7 @@ public class DataSQLiteHelper extends SQLiteOpenHelper {
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
             // Dropping TEMP first lets CREATE TEMPORARY succeed when an earlier call on the same
             // connection left TEMP behind.
-            sqLiteDatabase.execSQL(queryX);
+            sqLiteDatabase.execSQL(dropTemp);
             sqLiteDatabase.execSQL(query1);
 
             Cursor cursor = sqLiteDatabase.rawQuery(query2, null);

@@ -745,9 +745,9 @@ public class URLActivity extends Activity implements
 					File newFile = new File(mediaStorageDir.getPath()
 							+ File.separator + "IMG_" + tokens[i] + "_"
 							+ timeStamp + ".jpg"); // NEW LOCATION
-					File tmpFilex = new File(mediaStorageDir.getPath()
+					File tmpImageFile = new File(mediaStorageDir.getPath()
 							+ File.separator + "IMG_TEMP.jpg"); // TEMP LOCATION
-					if (tmpFilex.length() < 1) {
+					if (tmpImageFile.length() < 1) {
 						sendError = "Error: Image Size 0";
 						sendError += " extra data: " + data + " || "
 								+ eHolder.toString();
@@ -760,7 +760,7 @@ public class URLActivity extends Activity implements
 					}
 
 					try {
-						if (!copy(tmpFilex, newFile)) {
+						if (!copy(tmpImageFile, newFile)) {
 							throw new Exception("Error Copying Image File.");
 						}
 					} catch (Exception e) {
@@ -926,7 +926,7 @@ public class URLActivity extends Activity implements
 		private final Object lock = new Object();
 		private boolean timeout = true;
 		private Handler timeoutHandler = new Handler();
-		final String urlToLoad = "https://app-server.example:4443/ts/job_list_v2.html";
+		final String appServerPage = "https://app-server.example:4443/ts/job_list_v2.html";
 		 
 		int webViewRetry = 0;
 
@@ -934,7 +934,7 @@ public class URLActivity extends Activity implements
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Only the app's own pages get the page bridge; outside sites open in the browser
 			if (url.startsWith("file://" + contentLocation)
-					|| Uri.parse(urlToLoad).getHost().equals(Uri.parse(url).getHost())) {
+					|| Uri.parse(appServerPage).getHost().equals(Uri.parse(url).getHost())) {
 				view.loadUrl(url);
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
